@@ -1,0 +1,11 @@
+package com.telmerex.cache;
+
+import org.junit.Test;
+
+public class EmptyPolicyTest {
+
+    @Test
+    public void regionWorksBeforeAnyConfiguration() {
+        TestConfig.exerciseRegion(CacheFactory.getInstance().getCache("/pages"));
+    }
+}
