@@ -312,7 +312,7 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
 		CacheEvent droppedEvent = null;
 		synchronized (eventQueue)
 		{
-			if (eventQueue.size() >= maxQueueSize)
+			while (eventQueue.size() >= maxQueueSize)
 			{
 				if (validConnector)
 				{

@@ -244,7 +244,15 @@ public class CacheChannelService extends UnicastRemoteObject implements RemoteCa
     			if (portIndex > 0)
     			{
     				host = argument.substring(0, portIndex);
-    				port = Integer.parseInt(argument.substring(portIndex + 1, argument.length()));
+    				try 
+    				{
+    					port = Integer.parseInt(argument.substring(portIndex + 1, argument.length()));
+    				} 
+    				catch (NumberFormatException e) 
+    				{
+    					log.error("Invalid port value specified, please use host:port");
+    					port = -1;
+    				}
     			}
     			else
     			{

@@ -120,7 +120,7 @@ public class CacheElement implements ObjectSizeProvider,  Comparable<CacheElemen
     int calculateSize() {
         int size = 74;
 
-        size = calcSize(key);
+        size += calcSize(key);
 
         if (value != null) {
             size += calcSize(value);
@@ -348,7 +348,7 @@ public class CacheElement implements ObjectSizeProvider,  Comparable<CacheElemen
 
     @Override
     public boolean equals(Object obj) {
-        return obj != null && obj.hashCode() == hashCode();
+        return obj == this;
     }
 
     @Override

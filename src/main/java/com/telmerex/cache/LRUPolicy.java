@@ -117,15 +117,18 @@ public class LRUPolicy extends Policy implements Configurable {
     }
 
     /**
-     * Synchronizes on the policy, not on lruModel, so these reads are not ordered with list
-     * updates.
+     * Synchronizes on lruModel, so these reads are ordered with list updates.
      */
-    synchronized long getMemSize() {
-        return lruModel.memSize;
+    long getMemSize() {
+        synchronized (lruModel) {
+            return lruModel.memSize;
+        }
     }
 
-    synchronized long getMaxMemSize() {
-        return lruModel.maxMemSize;
+    long getMaxMemSize() {
+        synchronized (lruModel) {
+            return lruModel.maxMemSize;
+        }
     }
 
     /**
@@ -242,9 +245,14 @@ public class LRUPolicy extends Policy implements Configurable {
      * Processes flush.
      */
     public void processFlush() {
-        // Only the model's head, tail and counters are cleared. The elements keep their own links,
-        // and in the global model this clears the list for every region.
+        // The elements are unlinked, then the model's head, tail and counters are cleared. In the
+        // global model this clears the list for every region.
         synchronized (lruModel) {
+            for (CacheElement element = lruModel.first; element != null; element = lruModel.first) {
+                lruModel.first = element.getNext();
+                element.setPrevious(null);
+                element.setNext(null);
+            }
             lruModel.first = null;
             lruModel.last = null;
             lruModel.size = 0;

@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.UnknownHostException;
 import java.rmi.Naming;
+import java.rmi.NoSuchObjectException;
 import java.rmi.NotBoundException;
 import java.rmi.RemoteException;
 import java.rmi.server.UID;
@@ -31,9 +32,10 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
      */
     transient volatile RemoteCacheChannelService service = null;
     /**
-     * Not volatile and never reset, so a closed connector stays closed.
+     * Never reset, so a closed connector stays closed. It is volatile because remote callbacks
+     * read it on other threads.
      */
-    private boolean isClosed = false;
+    private volatile boolean isClosed = false;
     protected static final String CONFIG_HOST = "Host";
     protected static final String CONFIG_PORT = "Port";
     protected static final String CONFIG_INSTANCE = "InstanceIdentifier";
@@ -116,12 +118,13 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
     public void broadcastEvent(CacheEvent event) throws CacheException {
         verifyOpenState();
 
-        if (service == null) {
-            connectService();
+        RemoteCacheChannelService current = service;
+        if (current == null) {
+            current = connectService();
         }
         try {
             log.debug("Starting broadcasting event for key: " + event.getKey());
-            service.broadcastEvent(guid, event);
+            current.broadcastEvent(guid, event);
             log.debug("Broadcasting event finished for key: " + event.getKey());
         }
         catch (RemoteException e) {
@@ -148,9 +151,10 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
     public void validate() throws CacheException {
         verifyOpenState();
 
-        if (service != null) {
+        RemoteCacheChannelService current = service;
+        if (current != null) {
             try {
-                if (!service.isAlive(guid)) {
+                if (!current.isAlive(guid)) {
                     log.error("Client no longer valid according to service, will attempt to reconnect");
                     service = null;
                     listener.handleDisconnect();
@@ -177,7 +181,7 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
         }
     }
 
-    private void connectService() throws CacheException {
+    private RemoteCacheChannelService connectService() throws CacheException {
         String serviceName = "//" + RMIHost + ":" + RMIPort + "/" + "CacheChannelService";
 
         if (RMIInstanceIdentifier != null) {
@@ -195,6 +199,7 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
             service = newService;
             log.debug("Successfully set cache channel service");
             listener.handleConnect();
+            return newService;
         }
         catch (NotBoundException e) {
             throw new CacheException("The remote CacheChannelService [" + service + "] was not bound to " + serviceName, e);
@@ -225,6 +230,13 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
         if (service != null) {
             listener.handleDisconnect();
             service = null;
+        }
+        try {
+            // The service drops the listener once it can no longer reach it.
+            UnicastRemoteObject.unexportObject(this, true);
+        }
+        catch (NoSuchObjectException e) {
+            // Not exported
         }
     }
 

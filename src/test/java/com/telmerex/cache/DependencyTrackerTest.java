@@ -30,6 +30,25 @@ public class DependencyTrackerTest {
     }
 
     @Test
+    public void eachDependentKeyIsRemovedThoughKeysShareAHashOrAName() throws Exception {
+        configure(100);
+        Cache pages = factory.getCache("/pages");
+        Cache mobile = factory.getCache("/mobile");
+        factory.getCache("/products").put("p2", "Product");
+        // "Aa" and "BB" have the same hash code
+        for (String key : new String[] { "Aa", "BB" }) {
+            pages.put(key, "Page");
+            pages.addDependency(key, "/products", "p2");
+        }
+        mobile.put("Aa", "Mobile page");
+        mobile.addDependency("Aa", "/products", "p2");
+        factory.getCache("/products").remove("p2");
+        assertNull(pages.get("Aa"));
+        assertNull(pages.get("BB"));
+        assertNull(mobile.get("Aa"));
+    }
+
+    @Test
     public void removingFromARegionFlushesTheRegionsThatDependOnIt() throws Exception {
         configure(100);
         Cache lists = factory.getCache("/lists");

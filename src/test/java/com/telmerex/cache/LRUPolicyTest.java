@@ -61,18 +61,33 @@ public class LRUPolicyTest {
     public void memSizeEvictsByBytesAndRefusesLargeObjects() throws Exception {
         configure("<Param Name=\"MemSize\" Value=\"1k\"/>");
         Cache cache = factory.getCache("/pages");
-        // an Integer key of 4 bytes and 45 characters of 2 bytes: 94 bytes, so 10 fit in 1024
-        String value = "x".repeat(45);
+        // 74 bytes for the element, an Integer key of 4 bytes and 12 characters of 2 bytes: 102 bytes,
+        // so 10 fit in 1024
+        String value = "x".repeat(12);
         for (int i = 0; i <= 10; i++) {
             cache.put(i, value);
         }
         assertNull(cache.get(0));
         assertNotNull(cache.get(1));
         assertNotNull(cache.get(10));
-        // 124 bytes is more than a tenth of 1024
-        cache.put(11, "x".repeat(60));
+        // 104 bytes is more than a tenth of 1024
+        cache.put(11, "x".repeat(13));
         assertNull(cache.get(11));
         assertNotNull(cache.get(1));
+    }
+
+    @Test
+    public void flushUnlinksTheListedElements() throws Exception {
+        LRUPolicy policy = new LRUPolicy(factory.getRegionRegistry().getRegion("/flushed"));
+        policy.configure(TestConfig.parse("<Policy><Param Name=\"RegionSize:flushed\" Value=\"2\"/></Policy>"));
+        CacheElement a = new CacheElement("a", "A");
+        CacheElement b = new CacheElement("b", "B");
+        policy.processPut(a);
+        policy.processPut(b);
+        policy.processFlush();
+        policy.processRemove(a, true);
+        policy.processPut(b);
+        assertEquals(b.getObjectSize(), policy.getMemSize());
     }
 
     @Test
