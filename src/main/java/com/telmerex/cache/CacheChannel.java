@@ -464,7 +464,7 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
 			{
 				try
 				{
-					HeartbeatGenerator.registerThreadHeartbeat((int)(serviceMonitorInterval * 3 / 1000));
+					HeartbeatGenerator.registerThreadHeartbeat(serviceMonitorInterval * 3 / 1000);
 					// process the queue
 					try
 					{

@@ -464,7 +464,7 @@ public class LRUPolicy extends Policy implements Configurable {
     private long getMemorySize(Configuration configuration, String parameter) throws ConfigurationException {
         String text = configuration.getParameterValue(parameter, null);
         if (text == null)
-            return (long) -1;
+            return -1;
 
         long size = convertToMemSize(text);
         if (size >= 0)
@@ -497,7 +497,7 @@ public class LRUPolicy extends Policy implements Configurable {
             }
             catch (NumberFormatException e) {
                 log.error("Not a long: " + valueString);
-                return (long) -1;
+                return -1;
             }
 
             String units = matcher.group(2);

@@ -162,7 +162,7 @@ public class Region
     
     CacheElement get( Serializable key )
     {
-        return (CacheElement)map.get( key );
+        return map.get( key );
     }
     
     void put( Serializable key, CacheElement value )
