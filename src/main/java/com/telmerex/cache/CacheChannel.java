@@ -95,10 +95,9 @@ public class CacheChannel extends UnicastRemoteObject implements Configurable, C
 
 	public static CacheChannel createCacheChannel(Configuration configuration) throws ConfigurationException
 	{
-		CacheChannel result = null;
 		try
 		{
-			result = new CacheChannel(true);
+			CacheChannel result = new CacheChannel(true);
 			result.configure(configuration);
 			return result;
 		}

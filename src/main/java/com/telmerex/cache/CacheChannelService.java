@@ -115,8 +115,7 @@ public class CacheChannelService extends UnicastRemoteObject implements RemoteCa
 		log.debug("Received a broadcast event " + event + " from " + guid);
 		try 
 		{
-			CacheEventItem cacheEventItem = new CacheEventItem(guid, event, System.currentTimeMillis());
-            eventQueue.put(cacheEventItem);
+			eventQueue.put(new CacheEventItem(guid, event, System.currentTimeMillis()));
 		} 
 		catch (InterruptedException e) 
 		{

@@ -126,12 +126,10 @@ public class Region
      */
     public boolean hasReferences()
     {
-    	boolean result;
     	synchronized( references )
     	{
-    		result = !references.isEmpty();
+    		return !references.isEmpty();
     	}
-    	return result;
     }
     
     /**
@@ -139,7 +137,6 @@ public class Region
      */
     public Iterator getReferences()
     {
-    	Iterator result = null;
     	synchronized( references )
     	{
     		if( iterationCopy == null )
@@ -150,9 +147,8 @@ public class Region
     		}
     		// Returns null, not an empty iterator, when no region depends on this one; callers
     		// must check.
-    		result = iterationCopy.isEmpty() ? null : iterationCopy.iterator();
+    		return iterationCopy.isEmpty() ? null : iterationCopy.iterator();
     	}
-    	return result;
     }
     
     public CacheController getController()

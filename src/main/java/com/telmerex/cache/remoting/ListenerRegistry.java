@@ -82,12 +82,10 @@ public class ListenerRegistry
 	 */
 	public boolean isValidListener( String guid )
 	{
-		boolean result = false;
 		synchronized( listenerItems )
 		{
-			result = listenerItems.containsKey( guid );
+			return listenerItems.containsKey( guid );
 		}
-		return result;
 	}
 	
 	/**
