@@ -75,8 +75,8 @@ public class CacheChannelService extends UnicastRemoteObject implements RemoteCa
 
 		for (int i = 0; i < threadCount; i++)
 		{
-			EventWorker eventThread = new EventWorker(eventQueue, listenerRegistry);
-			eventThread.startEventSending();
+			EventWorker eventWorker = new EventWorker(eventQueue, listenerRegistry);
+			eventWorker.startEventSending();
 		}
 	}
 

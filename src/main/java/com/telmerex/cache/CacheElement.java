@@ -101,10 +101,10 @@ public class CacheElement implements ObjectSizeProvider,  Comparable<CacheElemen
             return result;
         } else if (input instanceof Map) {
             int result = 0;
-            Map _map = (Map) input;
-            for (Object keyItem : _map.keySet()) {
+            Map map = (Map) input;
+            for (Object keyItem : map.keySet()) {
                 result += calcSize(keyItem);
-                result += calcSize(_map.get(keyItem));
+                result += calcSize(map.get(keyItem));
             }
             return result;
         } else {

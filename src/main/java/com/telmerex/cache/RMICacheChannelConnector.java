@@ -101,7 +101,7 @@ public class RMICacheChannelConnector extends UnicastRemoteObject implements Rem
         this.RMIPort = RMIPort;
 
         // An empty identifier is stored as null, so no "_" suffix is added to the service name.
-        if (!("").equals(RMIInstanceIdentifier)) {
+        if (!"".equals(RMIInstanceIdentifier)) {
             this.RMIInstanceIdentifier = RMIInstanceIdentifier;
         }
         else {

@@ -92,10 +92,10 @@ public class EventWorker implements Runnable
 	 */
 	public void run() 
 	{
-		// 1. Keep spinning while running
+		// Keep spinning while running
 		while( running ){
 			CacheEventItem eventItem = null;
-			// 1.1 Use polling, then test to see if we are still up and if there was
+			// Use polling, then test to see if we are still up and if there was
 			// really a message to send, if not then wait again.
 			try
 			{
@@ -104,7 +104,7 @@ public class EventWorker implements Runnable
 				while( ( eventItem = eventQueue.poll(DEFAULT_WAIT_TIME, TimeUnit.MILLISECONDS) ) != null )
 				{
 					long startTime = System.currentTimeMillis();
-					// 1.2 Broadcast
+					// Broadcast
 					broadcastEvent( eventItem );
 					long endTime = System.currentTimeMillis();
 					long timePassed = endTime - startTime;
