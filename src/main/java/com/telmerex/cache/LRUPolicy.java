@@ -248,8 +248,8 @@ public class LRUPolicy extends Policy implements Configurable {
         // The elements are unlinked, then the model's head, tail and counters are cleared. In the
         // global model this clears the list for every region.
         synchronized (lruModel) {
-            for (CacheElement element = lruModel.first; element != null; element = lruModel.first) {
-                lruModel.first = element.getNext();
+            for (CacheElement element = lruModel.first, next; element != null; element = next) {
+                next = element.getNext();
                 element.setPrevious(null);
                 element.setNext(null);
             }
